@@ -9,7 +9,9 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  * The start of the program. Results for the game script go through callJsFunction_fromOutside.
  */
 public class AppActivity extends Cocos2dxActivity {
+    private static AppActivity app;
     private SystemUiHelper systemUiHelper;
+    private MaxAdManager maxAdManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,6 +19,20 @@ public class AppActivity extends Cocos2dxActivity {
         // Level 3 with the sticky flag: sticky immersive full screen.
         systemUiHelper = new SystemUiHelper(this, 3, 2, null);
         systemUiHelper.hide();
+        app = this;
+        maxAdManager = new MaxAdManager(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        maxAdManager.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        maxAdManager.onResume();
     }
 
     @Override
@@ -32,5 +48,44 @@ public class AppActivity extends Cocos2dxActivity {
      */
     public static void callJsFunction_fromOutside(String js) {
         Cocos2dxJavascriptJavaBridge.evalString(js);
+    }
+
+    // Entry points for the game script. It calls them from its own thread, so each hands its call
+    // to the UI thread.
+
+    public static void adInit() {
+        app.runOnUiThread(() -> app.maxAdManager.initAdSdk());
+    }
+
+    public static void setAdConsent(boolean consent) {
+        app.runOnUiThread(() -> app.maxAdManager.setUserConsent(consent));
+    }
+
+    public static void setAdLogging(boolean enabled) {
+        app.runOnUiThread(() -> app.maxAdManager.setLoggingEnabled(enabled));
+    }
+
+    public static void preloadAd() {
+        app.runOnUiThread(() -> app.maxAdManager.handlePreloadAd());
+    }
+
+    public static void preloadBigPicAd() {
+        app.runOnUiThread(() -> app.maxAdManager.handlePreloadBigPicAd());
+    }
+
+    public static void showAd(String adName) {
+        app.runOnUiThread(() -> app.maxAdManager.handleShowAd(adName));
+    }
+
+    public static void showBigPicAd(String payload) {
+        app.runOnUiThread(() -> app.maxAdManager.handleShowBigPicAd(payload));
+    }
+
+    public static void updateAdStatus() {
+        app.runOnUiThread(() -> app.maxAdManager.handleUpdateAdStatus());
+    }
+
+    public static int getRewardReadyState() {
+        return MaxAdManager.getRewardReadyState();
     }
 }

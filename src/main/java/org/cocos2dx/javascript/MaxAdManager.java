@@ -456,9 +456,7 @@ class MaxAdManager {
             interstitialLoadState = 1;
             logAd("Ads:", "handle_PreloadAD_BigPic setAdNotReadyBigPic");
             AppActivity.callJsFunction_fromOutside("GameCtr.dataCtr.setAdNotReadyBigPic()");
-            if (autoReload) {
-                interstitialAd.loadAd();
-            }
+            interstitialAd.loadAd();
         }
     }
 
