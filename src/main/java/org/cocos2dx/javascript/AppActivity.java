@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import android.os.Bundle;
 
+import org.cocos2dx.javascript.util.BillingManager_Google;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
@@ -12,6 +13,7 @@ public class AppActivity extends Cocos2dxActivity {
     private static AppActivity app;
     private SystemUiHelper systemUiHelper;
     private MaxAdManager maxAdManager;
+    private BillingManager_Google billingManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +23,15 @@ public class AppActivity extends Cocos2dxActivity {
         systemUiHelper.hide();
         app = this;
         maxAdManager = new MaxAdManager(this);
+        // Read only while the manager connects, so it is set before the manager is built.
+        BillingManager_Google.UseProductDetailSet(true);
+        billingManager = new BillingManager_Google(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        billingManager.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -87,5 +98,21 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static int getRewardReadyState() {
         return MaxAdManager.getRewardReadyState();
+    }
+
+    public static void billInit(String productData) {
+        app.runOnUiThread(() -> app.billingManager.billInit(productData));
+    }
+
+    public static void launchBillingFlow(String productId) {
+        app.runOnUiThread(() -> app.billingManager.launchBillingFlow(productId));
+    }
+
+    public static void paidBillListUpdate(String sku) {
+        app.runOnUiThread(() -> app.billingManager.paidBillListUpdate(sku));
+    }
+
+    public static void queryPurchasesAsync(int getPurchaseStatus, String timeKey) {
+        app.runOnUiThread(() -> app.billingManager.queryPurchasesAsync(getPurchaseStatus, timeKey));
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the Play Billing library's sku details (see README and BillingClient).
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
