@@ -140,14 +140,11 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.productId();
-        boolean stillOwned = false;
-        for (Purchase purchase : owned) {
-            stillOwned |= purchase.getProducts().contains(productId);
-        }
         BillingResult result;
-        List<Purchase> purchases = null;
-        if (stillOwned) {
+        List<Purchase> purchases;
+        if (owned.stream().anyMatch(purchase -> purchase.getProducts().contains(productId))) {
             result = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
+            purchases = null;
         } else if (nextPurchaseAllowed) {
             nextPurchaseAllowed = false;
             Purchase purchase = new Purchase(productId);
@@ -156,9 +153,9 @@ public class BillingClient {
             result = new BillingResult(BillingResponseCode.OK, "");
         } else {
             result = new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled.");
+            purchases = null;
         }
-        List<Purchase> updated = purchases;
-        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, updated));
+        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, purchases));
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
