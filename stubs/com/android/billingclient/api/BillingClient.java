@@ -1,7 +1,7 @@
 // Stand-in for the Play Billing library's client (see README). It answers unpaid: a purchase flow
 // ends as USER_CANCELED unless a test's own call lets the next purchase through. The catalogue and
-// the purchases the user owns stand for the store's side, shared by every client. Each callback is
-// posted on the main looper.
+// the purchases the user owns stand for the store's side, shared by every client. A client refuses
+// to start a second connection while one is being set up. Each callback is posted on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -22,6 +22,7 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int BILLING_UNAVAILABLE = 3;
+        int DEVELOPER_ERROR = 5;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
@@ -47,6 +48,7 @@ public class BillingClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private boolean ready = false;
+    private boolean connecting = false;
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
@@ -97,7 +99,13 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
+        if (connecting) {
+            handler.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "A connection is already being set up.")));
+            return;
+        }
+        connecting = true;
         handler.post(() -> {
+            connecting = false;
             if (billingUnavailable) {
                 listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device."));
             } else {

@@ -403,7 +403,7 @@ class MaxAdManager {
     void setUserConsent(boolean consent) {
         logAd("Ads:", "setConsent status:" + consent);
         AppLovinPrivacySettings.setHasUserConsent(consent, activity);
-        AppLovinPrivacySettings.setDoNotSell(consent, activity);
+        AppLovinPrivacySettings.setDoNotSell(!consent, activity);
     }
 
     /**
@@ -536,7 +536,7 @@ class MaxAdManager {
      */
     void handleUpdateAdStatus() {
         logAd("Ads:", "handle_UpdateAdStatus");
-        if (this.rewardedAd.isReady()) {
+        if (initStep == 4 && this.rewardedAd.isReady()) {
             rewardReadyState = 1;
         } else {
             rewardReadyState = 0;

@@ -131,6 +131,10 @@ public class Cocos2dxLocalStorage {
             DATABASE_NAME = dbName;
             TABLE_NAME = tableName;
 
+            // A repeated init without destroy closes the database that the earlier one opened.
+            if (mDatabaseOpenHelper != null) {
+                mDatabaseOpenHelper.close();
+            }
             mDatabaseOpenHelper = new DatabaseHelper(context);
             // Opening here runs onCreate or onUpgrade and then onOpen, and any failure falls into
             // the catch and returns false.
@@ -280,16 +284,17 @@ public class Cocos2dxLocalStorage {
                         k, timestamp, lastTime));
                 return;
             }
+
+            // Queue the storage request under the lock, so accepted requests are queued in the
+            // order they were accepted.
+            StorageRequest request = new StorageRequest(k, v, false);
+            // offer never blocks. When 2000 requests are pending, the request is dropped and only a
+            // warning is logged.
+            if (!writeQueue.offer(request)) {
+                Log.w(TAG, String.format("Failed to queue storage request for key: %s, queue is full", k));
+            }
         } finally {
             asyncSetLock.unlock();
-        }
-
-        // Queue the storage request
-        StorageRequest request = new StorageRequest(k, v, false);
-        // offer never blocks. When 2000 requests are pending, the request is dropped and only a
-        // warning is logged.
-        if (!writeQueue.offer(request)) {
-            Log.w(TAG, String.format("Failed to queue storage request for key: %s, queue is full", k));
         }
     }
 
@@ -378,8 +383,9 @@ public class Cocos2dxLocalStorage {
     private static void processRemainingTasks() {
         int processed = 0;
         StorageRequest request;
-        // At most 50 requests are processed here. The poll runs before the count check.
-        while ((request = writeQueue.poll()) != null && processed < 50) { // 限制处理数量
+        // At most 50 requests are processed here. The count is checked before the poll, so no
+        // request is taken off the queue and left unprocessed.
+        while (processed < 50 && (request = writeQueue.poll()) != null) { // 限制处理数量
             try {
                 processStorageRequest(request);
                 processed++;

@@ -183,13 +183,13 @@ class FileDownloadCallback implements Callback {
                             Cocos2dxDownloader.reportProgress(owner, taskId, unreported, totalWritten, totalSize);
                         }
 
-                        // The size is checked only when it is known. An incomplete file is kept
-                        // for resume.
+                        // The size is checked only when it is known. An incomplete file, or one
+                        // whose read timed out, is kept for resume and never moved into place.
                         if (totalSize > 0 && totalWritten != totalSize) {
                             errorMessage = "Incomplete download: received " + totalWritten + " of " + totalSize + " bytes";
                             shouldCleanup = false;
                             Cocos2dxDownloader.warnLog("Cocos2dxDownloader", errorMessage);
-                        } else {
+                        } else if (errorMessage == null) {
                             // Data is flushed and synced to disk before the move. fos is then set
                             // to null so the finally block does not close it twice.
                             fos.flush();

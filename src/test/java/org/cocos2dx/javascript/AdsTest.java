@@ -1,16 +1,20 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
+import com.applovin.sdk.AppLovinPrivacySettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,7 +56,19 @@ public class AdsTest {
         AppActivity.preloadAd();
         AppActivity.showAd("reward");
         AppActivity.showBigPicAd("{}");
+        AppActivity.updateAdStatus();
+        assertEquals(0, AppActivity.getRewardReadyState());
         assertScript("setAdNotReady()", "setAdNotReady()", "setAdHidden()", "setAdHiddenBigPic(\"not_ready\")");
+    }
+
+    @Test
+    public void consentClearsDoNotSellAndRefusalSetsIt() {
+        AppActivity.setAdConsent(true);
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(RuntimeEnvironment.getApplication()));
+        assertFalse(AppLovinPrivacySettings.isDoNotSell(RuntimeEnvironment.getApplication()));
+        AppActivity.setAdConsent(false);
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(RuntimeEnvironment.getApplication()));
+        assertTrue(AppLovinPrivacySettings.isDoNotSell(RuntimeEnvironment.getApplication()));
     }
 
     @Test

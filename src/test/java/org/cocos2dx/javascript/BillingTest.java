@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,22 @@ public class BillingTest {
         idle();
         skuManager.billInit("a|b|c");
         assertEquals(Collections.singletonList(expected), scriptAfterIdle());
+    }
+
+    @Test
+    public void callsMadeWhileTheFirstConnectionIsSetUpWaitForIt() {
+        BillingClient.addProduct("a");
+        Robolectric.buildActivity(AppActivity.class, Launch.launcherIntent()).create();
+        AppActivity.billInit("a");
+        assertEquals(Collections.singletonList("GameCtr.selfPayCtr.requestProductsFinish(\""
+                        + Base64.encodeToString("[\"a\"]".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\")"),
+                scriptAfterIdle());
+    }
+
+    @Test
+    public void aPurchaseOfAProductTheStoreDoesNotSellFails() {
+        AppActivity.launchBillingFlow("unknown");
+        assertEquals(Collections.singletonList("GameCtr.selfPayCtr.onFailure(\"\")"), scriptAfterIdle());
     }
 
     @Test

@@ -121,6 +121,10 @@ public class BillingManager_Google {
     }
 
     private final Activity mActivity;
+    /**
+     * Setup listeners of the calls waiting for the connection that is being set up.
+     */
+    private final List<BillingClientStateListener> connectionWaiters = new ArrayList<>();
     public BillingManager_Google(Activity activity){
         LogD(TAG,"BillingManager_Google");
         mActivity = activity;
@@ -321,9 +325,10 @@ public class BillingManager_Google {
     }
 
     /**
-     * Runs executeOnSuccess at once if the client is ready. Otherwise it runs only after setup
-     * returns OK. On any other setup result, onFailureCallBack is called as a script function with
-     * the debug message, e.g. onFailure("msg"). A null callback means the failure is only logged.
+     * Runs executeOnSuccess at once if the client is ready. Otherwise it runs only after setup,
+     * whether started by this call or already under way, returns OK. On any other setup result,
+     * onFailureCallBack is called as a script function with the debug message, e.g.
+     * onFailure("msg"). A null callback means the failure is only logged.
      */
     private void startServiceConnectionIfNeeded(final Runnable executeOnSuccess, String onFailureCallBack) {
         if (mBillingClient.isReady()) {
@@ -331,7 +336,7 @@ public class BillingManager_Google {
                 executeOnSuccess.run();
             }
         } else {
-            mBillingClient.startConnection(new BillingClientStateListener() {
+            final BillingClientStateListener listener = new BillingClientStateListener() {
                 @Override
                 public void onBillingServiceDisconnected() {
                     // Only logged. Work waiting on a connection is not retried here. The next call
@@ -359,7 +364,27 @@ public class BillingManager_Google {
                             AppActivity.callJsFunction_fromOutside(onFailureCallBack+"(\""+billingResult.getDebugMessage()+"\")");
                     }
                 }
-            });
+            };
+            // The client refuses a second start while one is being set up, so only the first
+            // waiter starts the connection, and every waiter gets its result.
+            connectionWaiters.add(listener);
+            if (connectionWaiters.size() == 1) {
+                mBillingClient.startConnection(new BillingClientStateListener() {
+                    @Override
+                    public void onBillingServiceDisconnected() {
+                        listener.onBillingServiceDisconnected();
+                    }
+
+                    @Override
+                    public void onBillingSetupFinished(@NotNull BillingResult billingResult) {
+                        List<BillingClientStateListener> waiters = new ArrayList<>(connectionWaiters);
+                        connectionWaiters.clear();
+                        for (BillingClientStateListener waiter : waiters) {
+                            waiter.onBillingSetupFinished(billingResult);
+                        }
+                    }
+                });
+            }
         }
     }
 
@@ -433,7 +458,8 @@ public class BillingManager_Google {
         LogD(TAG,"launchBillingFlow");
         if(isSupportV5==true) {
             final ProductDetailsResponseListener productDetailsResponseListener = (billingResult, productDetailsList) -> {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
+                // An empty result is a failure: the flow cannot be built without a product.
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null && !productDetailsList.isEmpty()) {
                     List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                     for (ProductDetails productDetails : productDetailsList) {
                         LogD(TAG, "launchBillingFlow Found product: " + productDetails);
