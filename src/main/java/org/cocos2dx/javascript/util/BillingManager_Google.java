@@ -72,17 +72,17 @@ public class BillingManager_Google {
      * Keeps each sku at most once in the list, so remove_purchaseNeedProcessList only ever has one
      * entry to take out.
      */
-    private void add_purchaseNeedProcessList(String str){
+    private void add_purchaseNeedProcessList(String sku){
         boolean needAdd=true;
-        for(String str2:purchaseNeedProcessList){
-            if(str2.equals(str)){
+        for(String listedSku:purchaseNeedProcessList){
+            if(listedSku.equals(sku)){
                 needAdd=false;
                 break;
             }
         }
         if(needAdd==true) {
-            LogD(TAG, "add_purchaseNeedProcessList sku:"+str);
-            purchaseNeedProcessList.add(str);
+            LogD(TAG, "add_purchaseNeedProcessList sku:"+sku);
+            purchaseNeedProcessList.add(sku);
         }
     }
 
@@ -90,10 +90,10 @@ public class BillingManager_Google {
      * Returns the first product id of a purchase, or "" when the purchase is null or has no
      * products. Callers compare against "", which matches no paid bill.
      */
-    private String getProduct(Purchase purchases){
+    private String getProduct(Purchase purchase){
         List<String> products = new ArrayList<>();
-        if(purchases != null){
-            products = purchases.getProducts();
+        if(purchase != null){
+            products = purchase.getProducts();
         }
         if(products.size()>0){
             LogD(TAG,"getProduct :"+products.get(0));
@@ -160,7 +160,7 @@ public class BillingManager_Google {
         // Connects right away so isSupportV5 can be settled before the first product query.
         startServiceConnectionIfNeeded(() -> {
             if(isUseProductDetail==true) {
-                final BillingResult billingResult = mBillingClient.isFeatureSupported("fff");
+                final BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     isSupportV5=true;
                     Log.d(TAG, "Current Device is support the newer Google Play Service");
@@ -179,17 +179,17 @@ public class BillingManager_Google {
     public static boolean isempty_purchaseNeedProcessList(){
         return purchaseNeedProcessList.isEmpty();
     }
-    private  void remove_purchaseNeedProcessList(String str){
+    private  void remove_purchaseNeedProcessList(String sku){
         boolean needRemove=false;
-        for(String str2:purchaseNeedProcessList){
-            if(str2.equals(str)){
+        for(String listedSku:purchaseNeedProcessList){
+            if(listedSku.equals(sku)){
                 needRemove=true;
                 break;
             }
         }
         if(needRemove==true) {
-            LogD(TAG, "remove_purchaseNeedProcessList sku:"+str);
-            purchaseNeedProcessList.remove(str);
+            LogD(TAG, "remove_purchaseNeedProcessList sku:"+sku);
+            purchaseNeedProcessList.remove(sku);
         }
     }
 
@@ -319,8 +319,8 @@ public class BillingManager_Google {
     private void querySkuDetailsAsync(String productType, List<String>productIdStrList, SkuDetailsResponseListener skuDetailsResponseListener, String onFailureCallBack){
         LogD(TAG,"querySkuDetailsAsync");
         startServiceConnectionIfNeeded(() -> {
-            SkuDetailsParams.Builder queryProductDetailsParams = SkuDetailsParams.newBuilder().setSkusList(productIdStrList).setType(productType);
-            mBillingClient.querySkuDetailsAsync(queryProductDetailsParams.build(), skuDetailsResponseListener);
+            SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(productIdStrList).setType(productType);
+            mBillingClient.querySkuDetailsAsync(skuDetailsParams.build(), skuDetailsResponseListener);
         },onFailureCallBack);
     }
 
@@ -420,7 +420,7 @@ public class BillingManager_Google {
             };
             List<String> productIdList = Arrays.asList(productIdStrs);
             LogD(TAG,"isSupportV5 true billInit products:"+productIdList);
-            queryProductDetailsAsync("inapp", productIdList, productDetailsResponseListener, null);
+            queryProductDetailsAsync(BillingClient.ProductType.INAPP, productIdList, productDetailsResponseListener, null);
         }
         else{
             SkuDetailsResponseListener skuDetailsResponseListener=(billingResult,skuDetailsList) -> {
@@ -443,7 +443,7 @@ public class BillingManager_Google {
             };
             List<String> productIdList = Arrays.asList(productIdStrs);
             LogD(TAG,"isSupportV5 false billInit skus:"+productIdList);
-            querySkuDetailsAsync("inapp", productIdList, skuDetailsResponseListener, null);
+            querySkuDetailsAsync(BillingClient.ProductType.INAPP, productIdList, skuDetailsResponseListener, null);
         }
     }
 
@@ -488,7 +488,7 @@ public class BillingManager_Google {
             List<String> productIdList = new ArrayList<>();
             productIdList.add(productId);
             LogD(TAG, "isSupportV5 true launchBillingFlow products:" + productIdList);
-            queryProductDetailsAsync("inapp", productIdList, productDetailsResponseListener, "GameCtr.selfPayCtr.onFailure");
+            queryProductDetailsAsync(BillingClient.ProductType.INAPP, productIdList, productDetailsResponseListener, "GameCtr.selfPayCtr.onFailure");
         }
         else{
             final SkuDetailsResponseListener skuDetailsResponseListener = (billingResult, skuDetailsList) -> {
@@ -517,7 +517,7 @@ public class BillingManager_Google {
             List<String> productIdList = new ArrayList<>();
             productIdList.add(productId);
             LogD(TAG, "isSupportV5 false launchBillingFlow skus:" + productIdList);
-            querySkuDetailsAsync("inapp", productIdList, skuDetailsResponseListener, "GameCtr.selfPayCtr.onFailure");
+            querySkuDetailsAsync(BillingClient.ProductType.INAPP, productIdList, skuDetailsResponseListener, "GameCtr.selfPayCtr.onFailure");
         }
     }
 
