@@ -3,12 +3,14 @@ package org.cocos2dx.javascript;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.os.Build;
+import android.view.View;
 
 /**
  * Level 0 hides and shows only the action bar. Level 1 and up add system UI bits to the base
  * flags, and level 2 adds one more.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class LegacyImmersiveHelper extends BaseImmersiveHelper {
   LegacyImmersiveHelper(Activity activity, int level, int flags, SystemUiHelper.OnVisibilityChangeListener onVisibilityChangeListener) {
     super(activity, level, flags, onVisibilityChangeListener);
@@ -17,12 +19,11 @@ class LegacyImmersiveHelper extends BaseImmersiveHelper {
   @Override
   protected int getHideFlags() {
     int hideFlags = super.getHideFlags();
-    int level = this.level;
     // Levels are cumulative: level 2 also gets the level-1 bits.
     if (level >= 1) {
-      hideFlags |= 1284;
+      hideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
       if (level >= 2) {
-        hideFlags |= 512;
+        hideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
       }
     }
     return hideFlags;
@@ -31,11 +32,10 @@ class LegacyImmersiveHelper extends BaseImmersiveHelper {
   @Override
   protected int getShowFlags() {
     int showFlags = super.getShowFlags();
-    int level = this.level;
     if (level >= 1) {
-      showFlags |= 1280;
+      showFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
       if (level >= 2) {
-        showFlags |= 512;
+        showFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
       }
     }
     return showFlags;

@@ -15,7 +15,7 @@ public final class SystemUiHelper {
     private final BaseImmersiveHelper helper;
 
     public SystemUiHelper(Activity activity, int level, int flags, OnVisibilityChangeListener onVisibilityChangeListener) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             helper = new KitKatImmersiveHelper(activity, level, flags, onVisibilityChangeListener);
         } else {
             helper = new LegacyImmersiveHelper(activity, level, flags, onVisibilityChangeListener);
