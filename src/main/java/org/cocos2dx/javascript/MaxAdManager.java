@@ -281,7 +281,7 @@ class MaxAdManager {
                         secondaryRewardFetchTime = 0;
                     }
                 }
-                new Handler().postDelayed(() -> fetchRewardedAdForUnit(adUnitId), 3000);
+                new Handler().postDelayed(() -> fetchRewardedAdForUnit(adUnitId), shortDelayMs);
             }
 
             @Override
@@ -346,9 +346,9 @@ class MaxAdManager {
      * Each slot fetches only if more than longDelayMs has passed since its last fetch. Example:
      * fetched at t, a call at t+3000 is skipped and one at t+30001 runs.
      */
-    private void fetchRewardedAd(int autoLoadTime) {
+    private void fetchRewardedAd(int slot) {
         long now = System.currentTimeMillis();
-        if (autoLoadTime == 2) {
+        if (slot == 2) {
             long timePass = now - secondaryRewardFetchTime;
             if (timePass > longDelayMs) {
                 logAd("Ads:", "onRewardedViewFetch2:" + timePass);
