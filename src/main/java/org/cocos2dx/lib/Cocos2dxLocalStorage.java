@@ -35,7 +35,7 @@ public class Cocos2dxLocalStorage {
     private static final ReentrantLock asyncSetLock = new ReentrantLock();
     private static volatile ExecutorService writeExecutor;
     private static final int WRITE_QUEUE_CAPACITY = 2000;
-    private static final LinkedBlockingQueue<StorageRequest> writeQueue = new LinkedBlockingQueue<>(2000);
+    private static final LinkedBlockingQueue<StorageRequest> writeQueue = new LinkedBlockingQueue<>(WRITE_QUEUE_CAPACITY);
     private static final AtomicBoolean isRunning = new AtomicBoolean(false);
     private static final int SHUTDOWN_TIMEOUT_SECONDS = 3;
 
@@ -110,7 +110,7 @@ public class Cocos2dxLocalStorage {
                 return true;
             }
         } catch (Exception e) {
-            Log.w(TAG, "Init attempt " + 1 + " failed", e);
+            Log.w(TAG, "Init attempt 1 failed", e);
         }
         return false;
     }
