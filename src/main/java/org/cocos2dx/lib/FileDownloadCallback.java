@@ -96,16 +96,15 @@ class FileDownloadCallback implements Callback {
                             return;
                         } else {
                             task.attemptCount++;
-                            final FileDownloadCallback self = this;
                             Cocos2dxDownloader.getMainHandler().post(() -> {
                                 boolean cancelled;
-                                synchronized (Cocos2dxDownloader.getTaskLock(self.owner)) {
-                                    cancelled = Cocos2dxDownloader.isCancelled(self.owner);
+                                synchronized (Cocos2dxDownloader.getTaskLock(owner)) {
+                                    cancelled = Cocos2dxDownloader.isCancelled(owner);
                                 }
                                 if (!cancelled) {
-                                    Cocos2dxDownloader.startFileDownload(self.owner, taskId, task, url, fileName, false, -1);
+                                    Cocos2dxDownloader.startFileDownload(owner, taskId, task, url, fileName, false, -1);
                                 } else {
-                                    Cocos2dxDownloader.runNextTask(self.owner);
+                                    Cocos2dxDownloader.runNextTask(owner);
                                 }
                             });
                             return;
@@ -208,14 +207,14 @@ class FileDownloadCallback implements Callback {
                         errorMessage = e.getClass().getSimpleName() + ": " + e.getMessage();
                         shouldCleanup = false;
                         Log.e("Cocos2dxDownloader", "ExecuteFileDownload IO error: " + errorMessage, e);
-                        Cocos2dxDownloader.DownloadTask dt2 = Cocos2dxDownloader.findTask(owner, taskId);
-                        if (dt2 != null) dt2.receivedBytes = totalWritten;
-                        String host2 = Cocos2dxDownloader.getHostFromUrl(url, false);
-                        if (host2 != null && (e instanceof UnknownHostException
+                        Cocos2dxDownloader.DownloadTask dt = Cocos2dxDownloader.findTask(owner, taskId);
+                        if (dt != null) dt.receivedBytes = totalWritten;
+                        String host = Cocos2dxDownloader.getHostFromUrl(url, false);
+                        if (host != null && (e instanceof UnknownHostException
                                 || e instanceof ConnectException
                                 || e instanceof SocketTimeoutException
                                 || e instanceof SocketException)) {
-                            Cocos2dxDownloader.getCachingDns().evict(host2);
+                            Cocos2dxDownloader.getCachingDns().evict(host);
                         }
                     } finally {
                         if (fos != null) {

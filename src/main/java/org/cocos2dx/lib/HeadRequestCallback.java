@@ -14,15 +14,15 @@ class HeadRequestCallback implements Callback {
     final int attempt, taskId;
     final Cocos2dxDownloader.DownloadTask task;
 
-    HeadRequestCallback(Cocos2dxDownloader o, String u, int a, int t,
-                        Cocos2dxDownloader.DownloadTask task, String f, String h) {
-        this.owner = o;
-        this.url = u;
-        this.attempt = a;
-        this.taskId = t;
+    HeadRequestCallback(Cocos2dxDownloader owner, String url, int attempt, int taskId,
+                        Cocos2dxDownloader.DownloadTask task, String fileName, String host) {
+        this.owner = owner;
+        this.url = url;
+        this.attempt = attempt;
+        this.taskId = taskId;
         this.task = task;
-        this.fileName = f;
-        this.host = h;
+        this.fileName = fileName;
+        this.host = host;
     }
 
     @Override
@@ -34,20 +34,19 @@ class HeadRequestCallback implements Callback {
             Cocos2dxDownloader.warnLog("Cocos2dxDownloader", "HEAD request failed (attempt " + (attempt + 1) + "/2), retrying...");
             String headHost = Cocos2dxDownloader.getHostFromUrl(url, false);
             if (headHost != null) Cocos2dxDownloader.getCachingDns().evict(headHost);
-            final HeadRequestCallback self = this;
             // Cancellation is rechecked under the task lock when the 500 ms delay ends. A
             // cancelled task is taken off and the queue moves on instead of sending the HEAD
             // again.
             Cocos2dxDownloader.getMainHandler().postDelayed(() -> {
                 boolean cancelled;
-                synchronized (Cocos2dxDownloader.getTaskLock(self.owner)) {
-                    cancelled = Cocos2dxDownloader.isCancelled(self.owner);
+                synchronized (Cocos2dxDownloader.getTaskLock(owner)) {
+                    cancelled = Cocos2dxDownloader.isCancelled(owner);
                 }
                 if (cancelled) {
-                    Cocos2dxDownloader.takeTask(self.owner, taskId);
-                    Cocos2dxDownloader.runNextTask(self.owner);
+                    Cocos2dxDownloader.takeTask(owner, taskId);
+                    Cocos2dxDownloader.runNextTask(owner);
                 } else {
-                    Cocos2dxDownloader.sendHeadWithRetry(self.owner, taskId, task, url, fileName, host, attempt + 1);
+                    Cocos2dxDownloader.sendHeadWithRetry(owner, taskId, task, url, fileName, host, attempt + 1);
                 }
             }, 500);
         } else {
@@ -65,15 +64,12 @@ class HeadRequestCallback implements Callback {
                     return;
                 }
                 if (!isDnsError) {
-                    final HeadRequestCallback self = this;
                     Cocos2dxDownloader.getMainHandler().post(() ->
-                            Cocos2dxDownloader.startFileDownload(self.owner, taskId, task, url, fileName, false, -1)
+                            Cocos2dxDownloader.startFileDownload(owner, taskId, task, url, fileName, false, -1)
                     );
                 } else {
-                    final HeadRequestCallback self = this;
-                    final String finalMessage = errorMessage;
                     Cocos2dxDownloader.getMainHandler().post(() ->
-                            Cocos2dxDownloader.finishTask(self.owner, taskId, 0, finalMessage, null)
+                            Cocos2dxDownloader.finishTask(owner, taskId, 0, errorMessage, null)
                     );
                 }
             }
@@ -92,9 +88,8 @@ class HeadRequestCallback implements Callback {
                 try { response.close(); } catch (Exception ignored) {}
                 synchronized (Cocos2dxDownloader.getTaskLock(owner)) {
                     if (Cocos2dxDownloader.isCancelled(owner)) { Cocos2dxDownloader.takeTask(owner, taskId); Cocos2dxDownloader.runNextTask(owner); return; }
-                    final HeadRequestCallback self = this;
                     Cocos2dxDownloader.getMainHandler().post(() ->
-                            Cocos2dxDownloader.startFileDownload(self.owner, taskId, task, url, fileName, false, -1)
+                            Cocos2dxDownloader.startFileDownload(owner, taskId, task, url, fileName, false, -1)
                     );
                 }
             } else {
@@ -124,13 +119,11 @@ class HeadRequestCallback implements Callback {
             Cocos2dxDownloader.debugLog("Cocos2dxDownloader", "HEAD request succeeded (attempt " + (attempt + 1) + "), Accept-Ranges: " + resumingSupported);
             synchronized (Cocos2dxDownloader.getTaskLock(owner)) {
                 if (Cocos2dxDownloader.isCancelled(owner)) { Cocos2dxDownloader.takeTask(owner, taskId); Cocos2dxDownloader.runNextTask(owner); return; }
-                final HeadRequestCallback self = this;
                 // contentLength is assigned in several branches, so it is not effectively final
                 // and must be copied before the lambda can capture it.
                 final long capturedContentLength = contentLength;
-                final boolean capturedResumingSupported = resumingSupported;
                 Cocos2dxDownloader.getMainHandler().post(() ->
-                        Cocos2dxDownloader.startFileDownload(self.owner, taskId, task, url, fileName, capturedResumingSupported, capturedContentLength)
+                        Cocos2dxDownloader.startFileDownload(owner, taskId, task, url, fileName, resumingSupported, capturedContentLength)
                 );
             }
         }
